@@ -1,0 +1,34 @@
+package com.ixdelin.scrcpy.stubs;
+
+import android.system.ErrnoException;
+import android.system.OsConstants;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLinux;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+/**
+ * Device stand-in: Robolectric's Os.read reads nothing. This one reads the socket of ShadowLocalSocketImpl behind the
+ * descriptor, and returns 0 at its end, as the device does.
+ */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+public class ShadowSocketLinux extends ShadowLinux {
+
+    @Implementation
+    protected int read(FileDescriptor fd, byte[] bytes, int byteOffset, int byteCount) throws ErrnoException {
+        SocketChannel channel = ShadowLocalSocketImpl.CHANNELS.get(fd);
+        if (channel == null) {
+            throw new ErrnoException("read", OsConstants.EBADF);
+        }
+        try {
+            return Math.max(channel.read(ByteBuffer.wrap(bytes, byteOffset, byteCount)), 0);
+        } catch (IOException e) {
+            throw new ErrnoException("read", OsConstants.EIO, e);
+        }
+    }
+}
