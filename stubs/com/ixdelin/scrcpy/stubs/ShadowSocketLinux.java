@@ -14,7 +14,7 @@ import java.nio.channels.SocketChannel;
 
 /**
  * Device stand-in: Robolectric's Os.read reads nothing. This one reads the socket of ShadowLocalSocketImpl behind the
- * descriptor, and returns 0 at its end, as the device does.
+ * descriptor, and returns 0 at its end, as the device does; its shutdown ends a read that waits there.
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class ShadowSocketLinux extends ShadowLinux {
@@ -29,6 +29,24 @@ public class ShadowSocketLinux extends ShadowLinux {
             return Math.max(channel.read(ByteBuffer.wrap(bytes, byteOffset, byteCount)), 0);
         } catch (IOException e) {
             throw new ErrnoException("read", OsConstants.EIO, e);
+        }
+    }
+
+    @Implementation
+    protected void shutdown(FileDescriptor fd, int how) throws ErrnoException {
+        SocketChannel channel = ShadowLocalSocketImpl.CHANNELS.get(fd);
+        if (channel == null) {
+            throw new ErrnoException("shutdown", OsConstants.EBADF);
+        }
+        try {
+            if (how != OsConstants.SHUT_WR) {
+                channel.shutdownInput();
+            }
+            if (how != OsConstants.SHUT_RD) {
+                channel.shutdownOutput();
+            }
+        } catch (IOException e) {
+            throw new ErrnoException("shutdown", OsConstants.EIO, e);
         }
     }
 }

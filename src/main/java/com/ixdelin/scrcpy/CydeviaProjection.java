@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.system.ErrnoException;
 import android.system.Os;
+import android.system.OsConstants;
 import android.view.Surface;
 import android.view.SurfaceControl;
 
@@ -48,6 +49,7 @@ public class CydeviaProjection {
     private long mFixedFrameDurationUsec;
     private boolean mLoopReset;
     HandlerThread handlerThread;
+    Thread renderingThread;
     Handler asyncDecodeHandler;
     final int DEFAULT_BIT_RATE = 8_000_000;
     volatile int bitRate = DEFAULT_BIT_RATE;
@@ -78,6 +80,10 @@ public class CydeviaProjection {
                     // start this immediately
                     Ln.d("Starting to receive frames");
                     projection.startReceivingVideoStream(connection.getVideoFd());
+                    // no more frames come: the renderer ends after those that came
+                    MediaCodec.BufferInfo endOfStream = new MediaCodec.BufferInfo();
+                    endOfStream.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    projection.samples.add(new H264Sample(new byte[0], endOfStream));
                 });
                 receiving.start();
 
@@ -103,6 +109,9 @@ public class CydeviaProjection {
                 rendering.start();
 
                 rendering.join();
+                // rendering only ends here when it failed: wake the receiver, which waits on the socket
+                projection.stopReceivingVideo();
+                Os.shutdown(connection.getVideoFd(), OsConstants.SHUT_RD);
 
                 receiving.join();
             } catch (Exception e) {
@@ -447,6 +456,7 @@ public class CydeviaProjection {
 
 
         keepRenderingVideo = true;
+        renderingThread = Thread.currentThread();
 
         while (keepRenderingVideo) {
             MediaFormat format = waitForFormat();
@@ -504,6 +514,7 @@ public class CydeviaProjection {
                 if (handlerThread != null) {
 
                     try {
+                        handlerThread.quit();
                         handlerThread.interrupt();
                     }
                     catch (Exception e) {
@@ -534,7 +545,7 @@ public class CydeviaProjection {
 
     private  void decodeAsync(MediaCodec decoder, Device device, Object scRendering) {
         try {
-            while (true) {
+            while (keepRenderingVideo) {
                 H264Sample sample = samples.poll();
 
                 if (sample != null) {
@@ -608,6 +619,7 @@ public class CydeviaProjection {
 
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 Ln.d("end of stream!!!");
+                keepRenderingVideo = false;
                 break;
             }
         }
@@ -643,6 +655,9 @@ public class CydeviaProjection {
         public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
             Ln.e("Decoding error: " + e + " message=" + e.getMessage() + " " + e.getDiagnosticInfo() + " isRecoverable=" + e.isRecoverable());
             e.printStackTrace();
+            // the decoder takes no more input: end the decoding, which may wait for an input buffer
+            keepRenderingVideo = false;
+            renderingThread.interrupt();
         }
 
         @Override

@@ -55,6 +55,14 @@ public class CydeviaProjectionTest {
     }
 
     @Test
+    public void endsWhenTheDesktopQuits() throws Exception {
+        Desktop desktop = Desktop.startServer(socketDir.getRoot().toPath());
+        desktop.sendFormat(640, 480);
+        Desktop.awaitLog("decoder started");
+        assertEquals(Integer.valueOf(0), desktop.disconnect());
+    }
+
+    @Test
     public void stopsReceivingOnANegativeLength() throws Exception {
         CydeviaProjection projection = new CydeviaProjection();
         try (ServerSocketChannel listening = Desktop.listen(socketDir.getRoot().toPath());

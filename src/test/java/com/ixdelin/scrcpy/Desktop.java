@@ -90,6 +90,11 @@ final class Desktop {
     /** Sends the end of the stream, closes the socket and waits for the server: the status it exited with. */
     Integer finish() throws Exception {
         DesktopStandIn.writeFrame(out, 0, 4, new byte[0]);
+        return disconnect();
+    }
+
+    /** Closes the socket, as a desktop program that quits does, and waits for the server: the status it exited with. */
+    Integer disconnect() throws Exception {
         video.close();
         server.join(20_000);
         return exitStatus;
