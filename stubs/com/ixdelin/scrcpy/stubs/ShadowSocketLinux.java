@@ -21,10 +21,7 @@ public class ShadowSocketLinux extends ShadowLinux {
 
     @Implementation
     protected int read(FileDescriptor fd, byte[] bytes, int byteOffset, int byteCount) throws ErrnoException {
-        SocketChannel channel = ShadowLocalSocketImpl.CHANNELS.get(fd);
-        if (channel == null) {
-            throw new ErrnoException("read", OsConstants.EBADF);
-        }
+        SocketChannel channel = channel(fd, "read");
         try {
             return Math.max(channel.read(ByteBuffer.wrap(bytes, byteOffset, byteCount)), 0);
         } catch (IOException e) {
@@ -34,10 +31,7 @@ public class ShadowSocketLinux extends ShadowLinux {
 
     @Implementation
     protected void shutdown(FileDescriptor fd, int how) throws ErrnoException {
-        SocketChannel channel = ShadowLocalSocketImpl.CHANNELS.get(fd);
-        if (channel == null) {
-            throw new ErrnoException("shutdown", OsConstants.EBADF);
-        }
+        SocketChannel channel = channel(fd, "shutdown");
         try {
             if (how != OsConstants.SHUT_WR) {
                 channel.shutdownInput();
@@ -48,5 +42,14 @@ public class ShadowSocketLinux extends ShadowLinux {
         } catch (IOException e) {
             throw new ErrnoException("shutdown", OsConstants.EIO, e);
         }
+    }
+
+    /** The channel behind the descriptor: EBADF, as the device's call gives, when it names no socket. */
+    private static SocketChannel channel(FileDescriptor fd, String functionName) throws ErrnoException {
+        SocketChannel channel = ShadowLocalSocketImpl.CHANNELS.get(fd);
+        if (channel == null) {
+            throw new ErrnoException(functionName, OsConstants.EBADF);
+        }
+        return channel;
     }
 }
