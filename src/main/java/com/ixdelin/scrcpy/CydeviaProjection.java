@@ -55,7 +55,7 @@ public class CydeviaProjection {
     volatile int bitRate = DEFAULT_BIT_RATE;
 
     static final int MAX_LAYER_Z = Integer.MAX_VALUE;
-    long mediaCodedTimeoutUs = 1000;
+    long mediaCodecTimeoutUs = 1000;
 
     public static void project(Options options) throws IOException {
         Ln.d("Starting projection");
@@ -194,26 +194,26 @@ public class CydeviaProjection {
                 apply.invoke(transaction);
             }
 
-        } catch (Exception setPositionE) {
-            Ln.e("cannot set surface position: " + setPositionE);
-            setPositionE.printStackTrace();
+        } catch (Exception setSizeE) {
+            Ln.e("cannot set surface position: " + setSizeE);
+            setSizeE.printStackTrace();
         }
     }
     static Surface createSurface(Object sc) {
 
 
         try {
-            android.view.Surface rs;
+            Surface surface;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-                rs = new Surface((SurfaceControl) sc);
+                surface = new Surface((SurfaceControl) sc);
             } else {
                 Constructor constructor = Surface.class.getDeclaredConstructor();
-                rs = (Surface) constructor.newInstance();
+                surface = (Surface) constructor.newInstance();
                 Method copyFrom = Surface.class.getMethod("copyFrom", Class.forName("android.view.SurfaceControl"));
-                copyFrom.invoke(rs, sc);
+                copyFrom.invoke(surface, sc);
             }
-          return rs;
+          return surface;
         } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException | ClassNotFoundException e) {
             Ln.e("Cannot create surface");
             e.printStackTrace();
@@ -377,10 +377,10 @@ public class CydeviaProjection {
                 bufferInfo.flags = flags;
 
                 try {
-                    byte[] readedNOBB = readExactly(videoFd, size);
+                    byte[] sampleBuffer = readExactly(videoFd, size);
 
 
-                    H264Sample sample = new H264Sample(readedNOBB, bufferInfo);
+                    H264Sample sample = new H264Sample(sampleBuffer, bufferInfo);
 
                     samples.add(sample);
 
@@ -579,7 +579,7 @@ public class CydeviaProjection {
     }
     private void decodeSync(MediaCodec decoder) {
         while (keepRenderingVideo) {
-            int inputBufferIndex = decoder.dequeueInputBuffer(mediaCodedTimeoutUs);
+            int inputBufferIndex = decoder.dequeueInputBuffer(mediaCodecTimeoutUs);
 
             if (inputBufferIndex >= 0) {
                 H264Sample sample = null;
@@ -602,16 +602,16 @@ public class CydeviaProjection {
             }
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-            int gotInputIndex = decoder.dequeueOutputBuffer(bufferInfo, mediaCodedTimeoutUs);
-            if (gotInputIndex < 0) {
-                if (gotInputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            int outputBufferIndex = decoder.dequeueOutputBuffer(bufferInfo, mediaCodecTimeoutUs);
+            if (outputBufferIndex < 0) {
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     Ln.d("MediaCodec output - output format changed");
                 }
                 continue;
             }
 
             final boolean render = bufferInfo.size > 0;
-            decoder.releaseOutputBuffer(gotInputIndex, render);
+            decoder.releaseOutputBuffer(outputBufferIndex, render);
             if (render) {
                 Ln.d("Should render output");
             }
