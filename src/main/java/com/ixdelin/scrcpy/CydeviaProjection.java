@@ -1,6 +1,7 @@
 package com.ixdelin.scrcpy;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.MediaCodec;
@@ -414,13 +415,13 @@ public class CydeviaProjection {
 
 
         final Rect contentRect = device.getScreenInfo().getContentRect();
-        final Object backgroundSurfaceControl = createSurfaceControl(contentRect.width(), contentRect.height(),device.getLayerStack(), 2147483646, 0x20000);
+        final Object backgroundSurfaceControl = createSurfaceControl(contentRect.width(), contentRect.height(),device.getLayerStack(), MAX_LAYER_Z - 1, 0x20000);
         backgroundSurface = createSurface(backgroundSurfaceControl);
         Canvas canvas = backgroundSurface.lockCanvas(null);
-        canvas.drawColor(0xFF000000);
+        canvas.drawColor(Color.BLACK);
         backgroundSurface.unlockCanvasAndPost(canvas);
 
-        final Object renderingSurfaceControl = createSurfaceControl(contentRect.width(), contentRect.height(), device.getLayerStack(),2147483647, 0);
+        final Object renderingSurfaceControl = createSurfaceControl(contentRect.width(), contentRect.height(), device.getLayerStack(),MAX_LAYER_Z, 0);
         renderingSurface = createSurface(renderingSurfaceControl);
 
 
@@ -436,7 +437,7 @@ public class CydeviaProjection {
                 final Rect contentRect = device.getScreenInfo().getContentRect();
                 setSurfaceSize(backgroundSurfaceControl, contentRect.width(), contentRect.height());
                 Canvas canvas = backgroundSurface.lockCanvas(null);
-                canvas.drawColor(0xFF000000);
+                canvas.drawColor(Color.BLACK);
                 backgroundSurface.unlockCanvasAndPost(canvas);
 
 
