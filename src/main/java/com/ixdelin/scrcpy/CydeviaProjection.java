@@ -799,26 +799,21 @@ public class CydeviaProjection {
     }
 
     private void processMediaFormat(FileDescriptor videoFd) throws IOException {
-        byte[] headerBuf = readExactly(videoFd, 16);
-        ByteBuffer headerBuffer = ByteBuffer.wrap(headerBuf).order(ByteOrder.BIG_ENDIAN);
+        ByteBuffer headerBuffer = ByteBuffer.wrap(readExactly(videoFd, 16)).order(ByteOrder.BIG_ENDIAN);
         int videoWidth = headerBuffer.getInt();
         int videoHeight = headerBuffer.getInt();
         int csd0Length = headerBuffer.getInt();
         int csd1Length = headerBuffer.getInt();
 
-        byte[] readedCsd0 = readExactly(videoFd, csd0Length);
-        ByteBuffer csd0 = ByteBuffer.wrap(readedCsd0);
+        ByteBuffer csd0 = ByteBuffer.wrap(readExactly(videoFd, csd0Length));
 
-        byte[] readedCsd1 = readExactly(videoFd, csd1Length);
-        ByteBuffer csd1 = ByteBuffer.wrap(readedCsd1);
-
-        final int bitrate = this.bitRate;
+        ByteBuffer csd1 = ByteBuffer.wrap(readExactly(videoFd, csd1Length));
 
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, videoWidth, videoHeight);
         format.setByteBuffer("csd-0", csd0);
         format.setByteBuffer("csd-1", csd1);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 60);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
