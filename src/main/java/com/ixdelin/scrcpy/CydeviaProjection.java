@@ -110,8 +110,7 @@ public class CydeviaProjection {
                 rendering.start();
 
                 rendering.join();
-                // rendering only ends here when it failed: wake the receiver, which waits on the socket
-                projection.stopReceivingVideo();
+                // rendering only ends here when it failed: wake the receiver, which waits on the socket and stops at its end
                 Os.shutdown(connection.getVideoFd(), OsConstants.SHUT_RD);
 
                 receiving.join();
